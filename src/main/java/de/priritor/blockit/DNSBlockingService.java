@@ -184,6 +184,7 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 			return;
 		}
 		
+		nameservers.clear();
 		for (String ns : s_nameservers) {
 			try {
 				InetAddress ia = InetAddress.getByName(ns);
@@ -570,6 +571,7 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 	class BR_ConnectivityChanged extends BroadcastReceiver {
 
     	public void onReceive(Context context, Intent intent) {
+    		noteStateChanged();
     	}
 	}
 	

@@ -275,10 +275,12 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 				}
 			} else {
 				try {
-					// Each entry here is routed as a single host, 32 bits for IPv4 and 128 for
-					// IPv6. The stored prefix length only appears in the log.
-					int prefixLength = (ipn.ia instanceof Inet6Address) ? 128 : 32;
-					vpnb.addRoute(ipn.ia, prefixLength);
+					// a prefix length of 0 is treated as a single host
+					int vlsm = ipn.vlsm;
+					if (vlsm == 0) {
+						vlsm = (ipn.ia instanceof Inet6Address) ? 128 : 32;
+					}
+					vpnb.addRoute(ipn.ia, vlsm);
 				} catch (IllegalArgumentException e) {
 					Log.e("IPBlacklist", "bad address: " + ipn.ia + " VLSM "
 							+ ipn.vlsm);

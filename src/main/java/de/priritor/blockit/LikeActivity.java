@@ -373,7 +373,7 @@ public class LikeActivity extends Activity
 		}
 
 		// An already-owned item gets its own message instead of the generic error.
-		final long  response = buyIntentBundle.getLong("RESPONSE_CODE");
+		final long  response = buyIntentBundle.getInt("RESPONSE_CODE");
 		if (response == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
         {
             showToast(getString(R.string.already_bought));

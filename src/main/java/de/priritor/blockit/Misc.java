@@ -712,7 +712,7 @@ public class Misc {
 			} else if ((c=='e' || c=='E') && !exp) {
 				exp = true;
 				pos++;
-			} else if (c=='-' || (c=='+' && exp && !exps)) {
+			} else if ((c=='-' || c=='+') && exp && !exps) {
 				exps = true;
 				pos++;
 			} else {
@@ -722,7 +722,7 @@ public class Misc {
 		// When the number spans the whole string from index 0, s itself is parsed without a
 		// substring. If the first non-blank characters form no number, as in "x1" or "-",
 		// Double.parseDouble throws NumberFormatException.
-		return Double.parseDouble(offset!=0 || pos<len ? s.substring(offset,pos) : s);
+		return Double.parseDouble(offset!=0 || pos<s.length() ? s.substring(offset,pos) : s);
 	}
 
 	/**
@@ -931,7 +931,7 @@ public class Misc {
 		// lineLen must be positive, otherwise pos never advances. Example: ("abcdefg", 3, 2) gives
 		// "abc", then a line separator and two blanks before "def", and the same again before "g".
 		while (pos<l) {
-			if (pos!=0 && indent>0) {
+			if (pos!=0) {
 				sb.append(System.getProperty("line.separator"));
 				for (int i=0; i<indent; i++) {
 					sb.append(' ');
@@ -1409,7 +1409,7 @@ public class Misc {
 		String s = Double.toString(number);
 		dpos = s.indexOf('.');
 		if (dpos>=0  &&  decimals>0  &&  dpos+decimals<s.length()) {
-			s = s.substring(0,dpos+decimals);
+			s = s.substring(0,dpos+decimals+1);
 		}
 		if (size>0 && s.length()>size) {
 			ta = size;
@@ -1457,7 +1457,7 @@ public class Misc {
 		String s;
 		long l;
 		int i;
-		int pp=0;
+		int pp=1;
 
 		if (prec>0) {
 			pp = (int) 10;
@@ -1465,10 +1465,10 @@ public class Misc {
 		for (i=prec-1; i>0; i--) {
 			pp *= 10;
 		}
-		// For positive prec, pp is 10^prec, and adding 0.5 before the long cast rounds positive
-		// halves up. Example: 3.14159 with prec 2 gives 314, printed "3.14", and with len 6 "
-		// 3.14". No trailing zeros are added: 2.5 with prec 2 prints "2.5".
-		l = (long) (pp * f + 0.5);
+		// pp is 10^prec, and Math.round rounds halves up, negative values too. Example: 3.14159
+		// with prec 2 gives 314, printed "3.14", and with len 6 " 3.14"; -3.14159 gives "-3.14".
+		// No trailing zeros are added: 2.5 with prec 2 prints "2.5".
+		l = Math.round(pp * f);
 		s = (Double.valueOf(l / (double)pp)).toString();
 		sb = new StringBuilder(s);
 		while (sb.length()<len) {

@@ -135,7 +135,7 @@ public class OutboundDatagramSocket extends DatagramSocket {
 	volatile long lastExpired;
 	/**
 	 * Runs at most every 10 s and drops requests older than 30 s. Returns true only when it ran
-	 * and requests remain.
+	 * and no requests remain.
 	 */
 	boolean expire(long now) {
 		boolean expired=false;
@@ -154,7 +154,7 @@ public class OutboundDatagramSocket extends DatagramSocket {
 					}
 				}
 			}
-			if (i>0) expired=true;
+			if (i==0) expired=true;
 		}
 		return expired;
 	}

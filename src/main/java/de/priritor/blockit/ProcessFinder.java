@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.nio.ByteOrder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -83,9 +84,9 @@ public class ProcessFinder {
 			Iterator<PackageInfo> i = pis.iterator();
 			while (i.hasNext()) {
 				PackageInfo pi = i.next();
-				// Only a package whose sharedUserId equals the uid name is accepted; otherwise
-				// valid stays false.
-				if (uidname.equals(pi.sharedUserId)) {
+				// Only a package that runs under the socket's uid is accepted; otherwise valid
+				// stays false.
+				if (pi.applicationInfo != null && pi.applicationInfo.uid == uid) {
 					this.packageinfo = pi;
 					this.valid = true;
 					break;
@@ -146,6 +147,16 @@ public class ProcessFinder {
 	static String makeKey(InetAddress ia, int port, int proto) {
 		StringBuilder sb = new StringBuilder(40);
 		byte[] addr = ia.getAddress();
+		// /proc/net/udp prints each 32-bit word of the address in the machine's byte order
+		if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
+			for (int w = 0; w < addr.length; w += 4) {
+				byte b0 = addr[w], b1 = addr[w + 1];
+				addr[w] = addr[w + 3];
+				addr[w + 1] = addr[w + 2];
+				addr[w + 2] = b1;
+				addr[w + 3] = b0;
+			}
+		}
 		sb.append(toHexString(addr,0,addr.length));
 		sb.append(':');
 		sb.append(toHexString(0xFFFF&port,2));
