@@ -84,7 +84,7 @@ public class IPNetwork implements Comparable<IPNetwork> {
 					if ((network.vlsm < 0) || (network.vlsm > maxvlsm)) {
 						network = null;
 					} else {
-						network.title = s[0] + VLSM_SEPARATOR + network.vlsm;
+						network.title = (ss.length == 1) ? s[0] + VLSM_SEPARATOR + network.vlsm : ss[1];
 					}
 				}
 			} else {
