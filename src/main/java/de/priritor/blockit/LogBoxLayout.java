@@ -298,6 +298,7 @@ public class LogBoxLayout extends LinearLayout implements ActiveLogWatcher {
 					tl.addView(v,lp);
 					// This follows new rows only when the user was already at the bottom.
 					svv.autoScrollDownIfAtEnd();
+					updateButtons();
 				}
 			});
 	}
