@@ -79,6 +79,7 @@ public class BackupRestoreTest {
 		withText(content(selector), "Load").performClick();
 		assertEquals(main.getString(R.string.missingFile), ShadowToast.getTextOfLatestToast());
 		assertTrue(selector.isShowing());
+		assertEquals(1, main.lbl.service.blacklist.getSize());
 		ListView files = (ListView) selector.findViewById(R.id.fileList);
 		for (int i = 0; i < files.getCount(); i++) {
 			if (((File) files.getItemAtPosition(i)).getName().equals("restore.txt")) {
