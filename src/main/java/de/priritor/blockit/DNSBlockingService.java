@@ -249,6 +249,7 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 	}
 	
 	void stop() {
+		isActivated = false;
 		_stop();
 	}
 	

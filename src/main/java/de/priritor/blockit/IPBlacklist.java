@@ -377,8 +377,6 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 
 			@Override
 			public void click_OK(IPNetwork newRecord) {
-				// exactlyTheSameAs ignores the title of address entries, so an edit that only
-				// changes that title is not stored.
 				if (newRecord.exactlyTheSameAs(oldRecord) == false) {
 					synchronized (list) {
 						try {

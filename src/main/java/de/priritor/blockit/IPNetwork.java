@@ -143,14 +143,17 @@ public class IPNetwork implements Comparable<IPNetwork> {
 		}
 	}
 
+	/**
+	 * Unlike equals, also compares the title and the URL.
+	 */
 	public boolean exactlyTheSameAs(IPNetwork another) {
-		return compareTo(another) == 0;
+		return compareTo(another) == 0 && toString().equals(another.toString());
 	}
 
 	@Override
 	public boolean equals(Object another) {
 		if (another instanceof IPNetwork) {
-			return exactlyTheSameAs((IPNetwork) another);
+			return compareTo((IPNetwork) another) == 0;
 		} else {
 			return false;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -149,6 +150,13 @@ public class BlockingTest {
 		TestSupport.until("menu shows Start", () -> startStopTitle(a).equals("Start"));
 		assertTrue(t.isClosed());
 		assertFalse(dbs(a).isRunning);
+
+		// after the user's stop, a connectivity change builds no tunnel
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(dbs(a).restarting);
+		assertSame(t, ShadowVpnServiceBuilder.last);
+		assertEquals("Start", startStopTitle(a));
 	}
 
 	@Test

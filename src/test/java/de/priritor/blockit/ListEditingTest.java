@@ -139,14 +139,16 @@ public class ListEditingTest {
 
 		etl.tl.getChildAt(0).performClick();
 		fillIn(etl.b_edit, "198.51.100.0/24", null);
+		etl.tl.getChildAt(0).performClick();
+		fillIn(etl.b_edit, null, "Lab net");
 		etl.tl.getChildAt(1).performClick();
 		etl.b_remove.performClick();
-		assertEquals(List.of("TEST-NET-3"), TestSupport.texts(etl.tl));
+		assertEquals(List.of("Lab net"), TestSupport.texts(etl.tl));
 
-		until("saved", () -> { try { return "198.51.100.0/24\tTEST-NET-3\n".equals(appFile("ipblacklist.txt")); }
+		until("saved", () -> { try { return "198.51.100.0/24\tLab net\n".equals(appFile("ipblacklist.txt")); }
 				catch (Exception e) { throw new AssertionError(e); } });
 		MainActivity again = TestSupport.launch();
-		assertEquals(List.of("TEST-NET-3"), TestSupport.texts(again.etl_ipblocklist.tl));
+		assertEquals(List.of("Lab net"), TestSupport.texts(again.etl_ipblocklist.tl));
 	}
 
 	static int icon(TableRow row) {
