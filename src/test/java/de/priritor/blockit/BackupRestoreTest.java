@@ -32,11 +32,16 @@ public class BackupRestoreTest {
 	MainActivity main;
 	BackupRestoreActivity br;
 
-	/** Opens backup/restore from the main screen's menu and taps one of its buttons. */
+	/** Starts the app with one domain name listed, then opens backup/restore and taps a button. */
 	Dialog open(int button) throws Exception {
 		main = TestSupport.launch();
 		main.lbl.service.blacklist.addIfNotOnList(Blacklist.BlacklistRecord.fromString("Ads\tads.example.test"));
 		main.etl_blocklist.updateTable();
+		return tap(button);
+	}
+
+	/** Opens backup/restore from the main screen's menu and taps one of its buttons. */
+	Dialog tap(int button) {
 		Shadows.shadowOf(main).clickMenuItem(R.id.settings_menu_backup_restore);
 		Intent intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
 		br = Robolectric.buildActivity(BackupRestoreActivity.class, intent).setup().get();
@@ -92,24 +97,12 @@ public class BackupRestoreTest {
 		assertEquals(main.getString(R.string.message_filters_read_from_file, f.getPath()),
 				ShadowToast.getTextOfLatestToast());
 
-		Shadows.shadowOf(main).clickMenuItem(R.id.settings_menu_backup_restore);
-		br = Robolectric.buildActivity(BackupRestoreActivity.class,
-				Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-		until("service bound", () -> Shadows.shadowOf((android.view.View) br.findViewById(R.id.br_button_merge_dns)).getOnClickListener() != null);
 		main.lbl.service.blacklist.addIfNotOnList(Blacklist.BlacklistRecord.fromString("Kept\tkept.test"));
-		br.findViewById(R.id.br_button_merge_dns).performClick();
-		selector = ShadowDialog.getLatestDialog();
+		selector = tap(R.id.br_button_merge_dns);
 		((EditText) selector.findViewById(R.id.fileName)).setText("restore.txt");
 		withText(content(selector), "Load").performClick();
 		backOnTheMainScreen();
 		assertEquals(List.of("Restored", "plain.test", "Kept"), TestSupport.texts(main.etl_blocklist.tl));
-		until("saved", () -> {
-			try {
-				return "Restored\trestored.test\nplain.test\tplain.test\nKept\tkept.test\n".equals(
-						ListEditingTest.appFile("blacklist.txt"));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		ListEditingTest.untilSaved("blacklist.txt", "Restored\trestored.test\nplain.test\tplain.test\nKept\tkept.test\n");
 	}
 }

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -221,10 +218,7 @@ public class BlockingTest {
 		assertEquals(List.of(InetAddress.getByName("127.0.0.1")), s.nameservers);
 
 		setNameservers("127.0.0.2 127.0.0.3");
-		a.etl_ipblocklist.b_add.performClick();
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		TestSupport.views(TestSupport.content(d), EditText.class).get(0).setText("203.0.113.0/24");
-		((Button) TestSupport.withText(TestSupport.content(d), "OK")).performClick();
+		ListEditingTest.fillIn(a.etl_ipblocklist.b_add, "203.0.113.0/24", null);
 		Tunnel second = newTunnel(a, first);
 		assertTrue(second.routes.contains("203.0.113.0/24"));
 		assertEquals(List.of(InetAddress.getByName("127.0.0.2"), InetAddress.getByName("127.0.0.3")), s.nameservers);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,9 +55,16 @@ public class ListEditingTest {
 		return d;
 	}
 
-	static String appFile(String name) throws Exception {
+	/** Waits until the app's file holds the given text, as the delayed save writes it. */
+	static void untilSaved(String name, String text) {
 		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
+		until("saved " + name, () -> {
+			try {
+				return f.exists() && text.equals(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@Test
@@ -108,8 +116,7 @@ public class ListEditingTest {
 		until("asked", () -> !ask.isShowing());
 		assertEquals(1, list.getSize());
 
-		until("saved", () -> { try { return "Ads\tads.example.test\n".equals(appFile("blacklist.txt")); }
-				catch (Exception e) { throw new AssertionError(e); } });
+		untilSaved("blacklist.txt", "Ads\tads.example.test\n");
 		MainActivity again = TestSupport.launch();
 		assertEquals("Ads", TestSupport.texts(again.etl_blocklist.tl).get(0));
 
@@ -145,8 +152,7 @@ public class ListEditingTest {
 		etl.b_remove.performClick();
 		assertEquals(List.of("Lab net"), TestSupport.texts(etl.tl));
 
-		until("saved", () -> { try { return "198.51.100.0/24\tLab net\n".equals(appFile("ipblacklist.txt")); }
-				catch (Exception e) { throw new AssertionError(e); } });
+		untilSaved("ipblacklist.txt", "198.51.100.0/24\tLab net\n");
 		MainActivity again = TestSupport.launch();
 		assertEquals(List.of("Lab net"), TestSupport.texts(again.etl_ipblocklist.tl));
 	}
