@@ -115,31 +115,53 @@ public class Blacklist implements EditableTableLayout.ListAdapter, ImportableExp
 		{
 			l_filename=filename;
 		}
-		readFromFile(l_filename, false, true);
+		try
+		{
+			readFromFile(l_filename, false, true);
+		}
+		catch (IOException e)
+		{
+			// logged by appendFromFile; at the first start nothing is saved yet
+		}
 	}
 
 	@Override
-	public void readFromFile(String fname, boolean saveIfChanged)
+	public void readFromFile(String fname, boolean saveIfChanged) throws IOException
 	{
 		readFromFile(fname,saveIfChanged,false);
 	}
 
-	protected void readFromFile(String fname, boolean saveIfChanged, boolean fromAppDir)
+	protected void readFromFile(String fname, boolean saveIfChanged, boolean fromAppDir) throws IOException
 	{
+		ArrayList<BlacklistRecord> old;
 		synchronized (list)
 		{
+			old=new ArrayList<BlacklistRecord>(list);
 			list.clear();
 		}
-		appendFromFile(fname,saveIfChanged,fromAppDir);
+		try
+		{
+			appendFromFile(fname,saveIfChanged,fromAppDir);
+		}
+		catch (IOException e)
+		{
+			// a file that cannot be read leaves the list as it was
+			synchronized (list)
+			{
+				list.clear();
+				list.addAll(old);
+			}
+			throw e;
+		}
 	}
 
 	@Override
-	public void appendFromFile(String filename, boolean saveIfChanged)
+	public void appendFromFile(String filename, boolean saveIfChanged) throws IOException
 	{
 		appendFromFile(filename,saveIfChanged,false);
 	}
 
-	protected void appendFromFile(String filename, boolean saveIfChanged, boolean fromAppDir)
+	protected void appendFromFile(String filename, boolean saveIfChanged, boolean fromAppDir) throws IOException
 	{
 		Context l_ctx;
 		synchronized (this)
@@ -175,6 +197,7 @@ public class Blacklist implements EditableTableLayout.ListAdapter, ImportableExp
 		catch (IOException e) 
 		{
 			Log.e("Blacklist","could not read blacklist file "+filename);
+			throw e;
 		}
 	}
 

@@ -93,14 +93,11 @@ public class BlacklistFromURL
 	{
 		lastFetched=System.currentTimeMillis();
 		ConcurrentSkipListSet<String> newlist=new ConcurrentSkipListSet<String>();
-		try
+		try (BufferedReader in= new BufferedReader(new InputStreamReader(new URL(url).openStream())))
 		{
-			URL u= new URL(url);
-			BufferedReader in= new BufferedReader(new InputStreamReader(u.openStream()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) 
 				addLineFromURL(newlist,inputLine);
-			in.close();
 		} 
 		catch (MalformedURLException e) 
 		{
@@ -112,10 +109,14 @@ public class BlacklistFromURL
 			Log.e("BlacklistFromURL","IOException reading "+url);
 			return;
 		}
-		list.clear();
+		// adding before removing keeps the names of both lists in view meanwhile
 		list.addAll(newlist);
+		list.retainAll(newlist);
 		valid=true;
-		lists.put(url,this);
+		synchronized (lists)
+		{
+			lists.put(url,this);
+		}
 	}
 
 	void addLineFromURL(ConcurrentSkipListSet<String> newlist, String line) 

@@ -323,6 +323,8 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 				}
 			}
 		} catch (IOException e) {}
+		// also closes the process's streams
+		process.destroy();
 		
 		String[] ss= new String[dns.size()];
 		dns.toArray(ss);

@@ -77,7 +77,11 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 			l_filename = filename;
 		}
 		// Reads the app's private file and does not save, since the content came from that file.
-		readFromFile(l_filename, false, true);
+		try {
+			readFromFile(l_filename, false, true);
+		} catch (IOException e) {
+			// logged by appendFromFile; at the first start nothing is saved yet
+		}
 	}
 
 	/**
@@ -86,24 +90,35 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 	 * @param fname
 	 * @param saveIfChanged
 	 */
-	public void readFromFile(String fname, boolean saveIfChanged) {
+	public void readFromFile(String fname, boolean saveIfChanged) throws IOException {
 		readFromFile(fname, saveIfChanged, false);
 	}
 
 	protected void readFromFile(String fname, boolean saveIfChanged,
-			boolean fromAppDir) {
+			boolean fromAppDir) throws IOException {
 		// clear the list
+		ArrayList<IPNetwork> old;
 		synchronized (list) {
 			// Emptied first so the file replaces, rather than extends, the current entries.
+			old = new ArrayList<IPNetwork>(list);
 			list.clear();
 		}
-		appendFromFile(fname, saveIfChanged, fromAppDir);
+		try {
+			appendFromFile(fname, saveIfChanged, fromAppDir);
+		} catch (IOException e) {
+			// a file that cannot be read leaves the list as it was
+			synchronized (list) {
+				list.clear();
+				list.addAll(old);
+			}
+			throw e;
+		}
 	}
 
 	/**
 	 * append blacklist from file - without discarding old contents
 	 */
-	public void appendFromFile(String filename, boolean saveAndRestartIfChanged) {
+	public void appendFromFile(String filename, boolean saveAndRestartIfChanged) throws IOException {
 		appendFromFile(filename, saveAndRestartIfChanged, false);
 	}
 
@@ -117,7 +132,7 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 	 *            otherwise open it as a plain file path
 	 */
 	protected void appendFromFile(String filename,
-			boolean saveAndRestartIfChanged, boolean fromAppDir) {
+			boolean saveAndRestartIfChanged, boolean fromAppDir) throws IOException {
 		Context l_ctx;
 		synchronized (this) {
 			l_ctx = ctx;
@@ -146,6 +161,7 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 		} catch (IOException e) {
 			// Entries read before the error stay in the list.
 			Log.e("IPBlacklist", "could not read blacklist file " + filename);
+			throw e;
 		}
 	}
 
@@ -265,7 +281,12 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 	//
 
 	public void addRoutes(VpnService.Builder vpnb) {
-		for (Iterator<IPNetwork> i = list.iterator(); i.hasNext();) {
+		// a copy taken under the lock, so edits and reloads meanwhile do not disturb the loop
+		ArrayList<IPNetwork> l_list;
+		synchronized (list) {
+			l_list = new ArrayList<IPNetwork>(list);
+		}
+		for (Iterator<IPNetwork> i = l_list.iterator(); i.hasNext();) {
 			IPNetwork ipn = i.next();
 			if (ipn.isAList()) {
 				IPBlacklistFromURL ipbl = IPBlacklistFromURL
@@ -362,7 +383,7 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 		synchronized (list) {
 			try {
 				record = list.get(pos);
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				// no problem, just stop here ;-)
 				return;
 			}
@@ -384,7 +405,7 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 							// Removing and then inserting at the same index keeps the entry's
 							// position in the table.
 							list.add(pos, newRecord);
-						} catch (ArrayIndexOutOfBoundsException e) {
+						} catch (IndexOutOfBoundsException e) {
 							// no problem, just stop here ;-)
 						}
 					}

@@ -10,6 +10,7 @@ import java.net.Inet6Address;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.regex.Matcher;
@@ -144,16 +145,12 @@ public class IPBlacklistFromURL {
 		// being used elsewhere
 		ConcurrentSkipListSet<IPNetwork> newlist = new ConcurrentSkipListSet<IPNetwork>();
 
-		try {
-			URL u = new URL(url);
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					u.openStream()));
-
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				new URL(url).openStream()))) {
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
 				addLineFromURL(newlist, inputLine);
 			}
-			in.close();
 		} catch (MalformedURLException e) {
 			Log.e("IPBlacklistFroURL", "malformed URL: " + url);
 			// On failure the old contents and the valid flag stay as they were. lastFetched was
@@ -165,14 +162,16 @@ public class IPBlacklistFromURL {
 		}
 
 		// OK, so now the list is fetched completely - replace the old list with
-		// the new
-		list.clear();
+		// the new; adding before removing keeps every entry of both in view meanwhile
 		list.addAll(newlist);
+		list.retainAll(newlist);
 
 		// add this list (again) to the list of existing lists
 		// (a new list is only registered once it has been fetched)
 		valid = true;
-		lists.put(url, this);
+		synchronized (lists) {
+			lists.put(url, this);
+		}
 	}
 
 	void addLineFromURL(ConcurrentSkipListSet<IPNetwork> newlist, String line) {
@@ -242,7 +241,21 @@ public class IPBlacklistFromURL {
 	//
 	//
 
+	/**
+	 * URLs of the lists whose routes the current thread is adding; a list that refers back to one
+	 * of them is skipped, so lists that refer to each other end the recursion.
+	 */
+	static final ThreadLocal<HashSet<String>> addingRoutes = new ThreadLocal<HashSet<String>>() {
+		@Override
+		protected HashSet<String> initialValue() {
+			return new HashSet<String>();
+		}
+	};
+
 	public void addRoutes(VpnService.Builder vpnb) {
+		if (!addingRoutes.get().add(url)) {
+			return;
+		}
 		for (Iterator<IPNetwork> i = list.iterator(); i.hasNext();) {
 			IPNetwork ipn = i.next();
 			if (ipn.isAList()) {
@@ -266,5 +279,6 @@ public class IPBlacklistFromURL {
 				}
 			}
 		}
+		addingRoutes.get().remove(url);
 	}
 }

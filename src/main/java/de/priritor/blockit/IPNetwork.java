@@ -168,11 +168,14 @@ public class IPNetwork implements Comparable<IPNetwork> {
 			byte[] b = new byte[4]; // IPv4 only
 			try {
 				// The pattern admits only digits, so parseInt fails only on values beyond int
-				// range, which yields null.
-				b[0] = (byte) Integer.parseInt(m.group(1));
-				b[1] = (byte) Integer.parseInt(m.group(2));
-				b[2] = (byte) Integer.parseInt(m.group(3));
-				b[3] = (byte) Integer.parseInt(m.group(4));
+				// range; that and a value above 255 yield null.
+				for (int i = 0; i < 4; i++) {
+					int octet = Integer.parseInt(m.group(i + 1));
+					if (octet > 255) {
+						return address;
+					}
+					b[i] = (byte) octet;
+				}
 			} catch (NumberFormatException e) {
 				return address;
 			}

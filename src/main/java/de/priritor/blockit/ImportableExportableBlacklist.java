@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
- * Blacklists read from and written to line-based text files; IPBlacklist catches IOException
- * itself and only logs it.
+ * Blacklists read from and written to line-based text files; a file that cannot be read throws
+ * IOException, and reading (not appending) then leaves the list as it was.
  */
 public interface ImportableExportableBlacklist {
 

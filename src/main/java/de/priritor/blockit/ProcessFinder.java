@@ -55,6 +55,11 @@ public class ProcessFinder {
 			}
 		}
 		if (pf==null) {
+			// expired entries of other keys go too, so the map does not grow with every new port
+			long now=System.currentTimeMillis();
+			for (Iterator<ProcessFinder> i=finders.values().iterator(); i.hasNext();) {
+				if ((now-i.next().whenCreated)>MAXAGE) i.remove();
+			}
 			pf = new ProcessFinder(ctx,ia,port,proto,key);
 			finders.put(key, pf);
 		}

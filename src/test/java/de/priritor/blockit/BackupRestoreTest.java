@@ -85,6 +85,18 @@ public class BackupRestoreTest {
 		assertEquals(main.getString(R.string.missingFile), ShadowToast.getTextOfLatestToast());
 		assertTrue(selector.isShowing());
 		assertEquals(1, main.lbl.service.blacklist.getSize());
+
+		// a chosen file that cannot be read is reported, and the list stays as it was
+		File folder = new File(Environment.getExternalStorageDirectory(), "folder.txt");
+		folder.mkdir();
+		((EditText) selector.findViewById(R.id.fileName)).setText("folder.txt");
+		withText(content(selector), "Load").performClick();
+		backOnTheMainScreen();
+		assertEquals(main.getString(R.string.error_could_not_load_file, folder.getPath()),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(1, main.lbl.service.blacklist.getSize());
+
+		selector = tap(R.id.br_button_load_dns);
 		ListView files = (ListView) selector.findViewById(R.id.fileList);
 		for (int i = 0; i < files.getCount(); i++) {
 			if (((File) files.getItemAtPosition(i)).getName().equals("restore.txt")) {

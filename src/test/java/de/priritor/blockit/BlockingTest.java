@@ -57,7 +57,8 @@ public class BlockingTest {
 		serve("/malwaredomains.txt", "\t\tmalware.test\tphishing\tsomewhere.example\t20120101\n");
 		serve("/nets.txt", "198.51.100.0/28 198.51.100.64/29 # plain\n"
 				+ "alert tcp any any -> [203.0.113.128/25,192.0.2.64/26] 443 (msg:\"snort list\"; sid:1;)\n"
-				+ "alert udp any any -> [192.0.2.128/25] 53 (msg:\"udp\"; sid:2;)\n");
+				+ "alert udp any any -> [192.0.2.128/25] 53 (msg:\"udp\"; sid:2;)\n"
+				+ "URL:" + url("/nets.txt") + " # a list that refers to itself\n");
 		http.start();
 		byte[] probe = query(1, "permitted.test");
 		try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
