@@ -144,8 +144,10 @@ public class ActiveLog {
 	// <GETTERS> ===============================
 	
 	public LogRecord getByKey(int key) {
-		LogRecord lr = recordsByKey.get(key);
-		return lr;
+		synchronized (this) {
+			LogRecord lr = recordsByKey.get(key);
+			return lr;
+		}
 	}
 	
 	// </GETTERS> =====================================
@@ -161,7 +163,7 @@ public class ActiveLog {
 						.iterator(); i.hasNext();) {
 					WeakReference<ActiveLogWatcher> wr = i.next();
 					ActiveLogWatcher x = wr.get();
-					if (alw == null) {
+					if (x == null) {
 						i.remove();
 						continue;
 					}
@@ -189,7 +191,7 @@ public class ActiveLog {
 					.iterator(); i.hasNext();) {
 				WeakReference<ActiveLogWatcher> wr = i.next();
 				ActiveLogWatcher x = wr.get();
-				if (alw == null) {
+				if (x == null) {
 					i.remove();
 					continue;
 				}

@@ -206,10 +206,8 @@ public class BackupRestoreActivity extends Activity {
 		OnHandleFileListener listener = new OnHandleFileListener() {
 			@Override
 			public void handleFile(String filePath) {
-				// The same suffix rule as saving applies, so a chosen path not ending in ".txt" is
-				// read with ".txt" added.
-				final String f_filePath = filePath.endsWith(".txt")
-						? filePath : filePath + ".txt" ;
+				// The chosen file is read as it is named; the selector has checked that it exists.
+				final String f_filePath = filePath;
 
 				Thread t = new Thread(new Runnable() {
 					@Override

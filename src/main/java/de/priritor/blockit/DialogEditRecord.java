@@ -53,7 +53,7 @@ public class DialogEditRecord implements
 		et_value.setHint(R.string.hint_fqdn_or_url_of_list);
 		et_value.setSingleLine();
 		et_value.requestFocus();
-		et_value.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		et_value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		et_value.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

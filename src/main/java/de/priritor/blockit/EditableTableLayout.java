@@ -287,7 +287,7 @@ public class EditableTableLayout extends LinearLayout {
 	void updateTable() {
 		Context ctx = getContext();
 		tl.removeAllViews();
-		for (int i = 0; i < listadapter.getSize(); i++) {
+		for (int i = 0; listadapter != null && i < listadapter.getSize(); i++) {
 			TableRow tr = listadapter.getElementAt(ctx, i);
 			tr.setOnClickListener(new MyOnClickListener(i));
 			tl.addView(tr);
@@ -348,7 +348,7 @@ public class EditableTableLayout extends LinearLayout {
 	 * Clear is dimmed and inactive whenever the adapter reports no items.
 	 */
 	void updateClearButton() {
-		if (listadapter.getSize() == 0) {
+		if (listadapter == null || listadapter.getSize() == 0) {
 			b_clear.getDrawable().setColorFilter(0x40404040, PorterDuff.Mode.MULTIPLY);
 			b_clear.postInvalidate();
 			b_clear_enabled = false;

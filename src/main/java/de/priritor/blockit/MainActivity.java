@@ -37,6 +37,10 @@ public class MainActivity extends Activity implements DNSBlockingService.Listene
 	private static final int FIRE_UP_CONNECTION=10628;
 	private static final int BACKUPRESTORE=31311;
 	static boolean aboutDialogAlreadyStarted;
+	/**
+	 * Set when the VPN consent arrives before the service is connected.
+	 */
+	boolean startWhenConnected;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +67,11 @@ public class MainActivity extends Activity implements DNSBlockingService.Listene
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// the next onStart binds again, and onServiceConnected adds the listener and a new log box
+		if (dbs!=null) {
+			dbs.removeListener(this);
+			dbs.log.unregisterWatcher(lbl);
+		}
 		try {
 			unbindService(dbsConnection);
 		} catch (Exception e) {
@@ -81,6 +90,10 @@ public class MainActivity extends Activity implements DNSBlockingService.Listene
 			draw();
 			invalidateOptionsMenu();
 			splash();
+			if (startWhenConnected) {
+				startWhenConnected=false;
+				onActivityResult(FIRE_UP_CONNECTION, RESULT_OK, null);
+			}
 		}
 
 
@@ -223,8 +236,13 @@ public class MainActivity extends Activity implements DNSBlockingService.Listene
 		case FIRE_UP_CONNECTION: {
 			if (result==RESULT_OK) {
 				Log.d(LOG_TAG,"user has agreed to allow VPN service");
-				// Reached only after the start/stop branch checked dbs. vpnServicePrepared then
-				// skips the consent step on later starts.
+				// A screen recreated meanwhile gets the answer before its service is connected;
+				// the start then follows in onServiceConnected. vpnServicePrepared then skips the
+				// consent step on later starts.
+				if (dbs==null) {
+					startWhenConnected=true;
+					break;
+				}
 				dbs.vpnServicePrepared=true;
 				dbs.start();
 			} else {

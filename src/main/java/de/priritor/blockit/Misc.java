@@ -427,7 +427,9 @@ public class Misc {
 			c = s.charAt(offs);
 			if (c=='-') {
 				neg = true;
-				c = s.charAt(++offs);
+				if (++offs < eoffs) {
+					c = s.charAt(offs);
+				}
 			}
 			while (offs < eoffs  &&  c>='0'  &&  c<='9') {
 				result *= 10;

@@ -109,12 +109,15 @@ public class BackupRestoreTest {
 		assertEquals(main.getString(R.string.message_filters_read_from_file, f.getPath()),
 				ShadowToast.getTextOfLatestToast());
 
+		// a file is read under its own name, also without the ".txt" suffix
+		Files.write(new File(Environment.getExternalStorageDirectory(), "more").toPath(),
+				"Restored\trestored.test\nMore\tmore.test\n".getBytes(StandardCharsets.UTF_8));
 		main.lbl.service.blacklist.addIfNotOnList(Blacklist.BlacklistRecord.fromString("Kept\tkept.test"));
 		selector = tap(R.id.br_button_merge_dns);
-		((EditText) selector.findViewById(R.id.fileName)).setText("restore.txt");
+		((EditText) selector.findViewById(R.id.fileName)).setText("more");
 		withText(content(selector), "Load").performClick();
 		backOnTheMainScreen();
-		assertEquals(List.of("Restored", "plain.test", "Kept"), TestSupport.texts(main.etl_blocklist.tl));
-		ListEditingTest.untilSaved("blacklist.txt", "Restored\trestored.test\nplain.test\tplain.test\nKept\tkept.test\n");
+		assertEquals(List.of("Restored", "plain.test", "Kept", "More"), TestSupport.texts(main.etl_blocklist.tl));
+		ListEditingTest.untilSaved("blacklist.txt", "Restored\trestored.test\nplain.test\tplain.test\nKept\tkept.test\nMore\tmore.test\n");
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -23,9 +24,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -155,6 +158,20 @@ public class BlockingTest {
 		assertFalse(dbs(a).restarting);
 		assertSame(t, ShadowVpnServiceBuilder.last);
 		assertEquals("Start", startStopTitle(a));
+	}
+
+	@Test
+	public void consentThatReachesARecreatedScreenBeforeItsServiceStillStarts() throws Exception {
+		MainActivity a = TestSupport.launch();
+		Tunnel before = ShadowVpnServiceBuilder.last;
+		Shadows.shadowOf(a).clickMenuItem(R.id.menu_startstop);
+		int request = Shadows.shadowOf(a).getNextStartedActivityForResult().requestCode;
+		// the screen is recreated while Android asks; the answer comes before its service is bound
+		ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class).create();
+		recreated.get().onActivityResult(request, Activity.RESULT_OK, null);
+		recreated.start().resume();
+		newTunnel(recreated.get(), before);
+		dbs(a).stop();
 	}
 
 	@Test

@@ -1,13 +1,17 @@
 package de.priritor.blockit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+
+import de.priritor.blockit.host.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +56,25 @@ public class MainScreenTest {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.until("second start connected", () -> again.lbl != null);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aStoppedScreenLeavesTheServiceAndRejoinsItOnStart() throws Exception {
+		ActivityController<? extends Activity> c = AndroidHost.launch();
+		MainActivity a = (MainActivity) c.get();
+		TestSupport.until("service connected", () -> a.lbl != null);
+		LogBoxLayout stopped = a.lbl;
+		DNSBlockingService s = stopped.service;
+		c.pause().stop();
+		s.log.log(LogBoxLayout.LOGTYPE_PERMITTED, "while.stopped.test", "permitted");
+		assertEquals(0, stopped.tl.getChildCount());
+		for (WeakReference<DNSBlockingService.Listener> l : s.listeners) {
+			assertNotSame(a, l.get());
+		}
+
+		c.start().resume();
+		TestSupport.until("log box drawn again", () -> a.lbl != stopped);
+		assertEquals(1, a.lbl.tl.getChildCount());
+		assertTrue(s.listeners.stream().anyMatch(l -> l.get() == a));
 	}
 }
