@@ -44,8 +44,8 @@ public class About extends Dialog {
 		ImageView iv = new ImageView(context);
 		iv.setImageResource(R.drawable.splash);
 		
-		int width = IMAGE_WIDTH - 24;  // 601
-		int height = IMAGE_HEIGHT - 24;  // 418
+		int width = IMAGE_WIDTH - SAFETY_MARGIN;  // 601
+		int height = IMAGE_HEIGHT - SAFETY_MARGIN;  // 418
 		// The starting value 10 caps how far the image may be enlarged on large screens.
 		float scale = 10f;
 		// The scale fits the image bounds plus the margin into the screen. Example: on a 720x1280

@@ -404,8 +404,7 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 	}
 	
 	void processInboundPacket(byte[] packet, int plen) {
-		// 20 bytes is the smallest IPv4 header.
-		if (plen < 20) return;
+		if (plen < InboundPacket.IP_HDR_SIZE_WITHOUT_EXTENSIONS) return;
 		InboundPacket p = new InboundPacket(this, packet, plen);
 		if (!p.valid) return;
 		String dstip = p.getDestIP();
@@ -413,7 +412,7 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 		// Any other destination can only have arrived through an ipblacklist route. It is logged
 		// as blacklisted and dropped unanswered.
 		if (!IP_DNS.equals(dstip)) {
-			log(2, dstip, getResources().getString(R.string.is_blacklisted));
+			log(LogBoxLayout.LOGTYPE_BLOCKED, dstip, getResources().getString(R.string.is_blacklisted));
 			return;
 		}
 		InboundUDPDatagram u = new InboundUDPDatagram(p);
@@ -439,15 +438,15 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 		if (record != null) {
 			Log.d(LOG_TAG, "blacklisted");
 			if (record.isAList()) {
-				log(3, dr.q_name, record.title);
+				log(LogBoxLayout.LOGTYPE_ON_BLACKLIST, dr.q_name, record.title);
 			} else {
-				log(2, dr.q_name, getResources().getString(R.string.is_blacklisted));
+				log(LogBoxLayout.LOGTYPE_BLOCKED, dr.q_name, getResources().getString(R.string.is_blacklisted));
 			}
 			send_REFUSED(dr);
 			return;
 		}
 		
-		log(1, dr.q_name, getResources().getString(R.string.permitted));
+		log(LogBoxLayout.LOGTYPE_PERMITTED, dr.q_name, getResources().getString(R.string.permitted));
 		forwardRequest(dr);
 	}
 	
@@ -475,15 +474,14 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 	
 	void receiveReply(DNSRequest r, byte[] dnsreply, int len) {
 		byte[] udpreply = r.u.reply(dnsreply, len);
-		// 17 is the IP protocol number for UDP.
-		byte[] reply = r.u.p.reply(udpreply, udpreply.length, (byte) 17);
+		byte[] reply = r.u.p.reply(udpreply, udpreply.length, InboundUDPDatagram.PROTO_UDP);
 		writeToNetwork(reply, 0, reply.length);
 	}
 	
 	void send_REFUSED(DNSRequest r) {
 		byte[] dnsreply = r.reply_REFUSED();
 		byte[] udpreply = r.u.reply(dnsreply, dnsreply.length);
-		byte[] reply = r.u.p.reply(udpreply, udpreply.length, (byte) 17);
+		byte[] reply = r.u.p.reply(udpreply, udpreply.length, InboundUDPDatagram.PROTO_UDP);
 		writeToNetwork(reply, 0, reply.length);
 	}
 	

@@ -253,11 +253,11 @@ public class MainActivity extends Activity implements DNSBlockingService.Listene
 		}
 		case BACKUPRESTORE: {
 			//reload cache if something was restored
-			if ((result & 0xFF00)==0x1000) {
-				if ((result & 0x1001)==0x1001) {
+			if ((result & BackupRestoreActivity.RESULT_MASK_NONE)==BackupRestoreActivity.RESULT_REFRESH_NONE) {
+				if ((result & BackupRestoreActivity.RESULT_REFRESH_BLOCKLIST)==BackupRestoreActivity.RESULT_REFRESH_BLOCKLIST) {
 					etl_blocklist.updateTable();
 				}
-				if ((result & 0x1002)==0x1002) {
+				if ((result & BackupRestoreActivity.RESULT_REFRESH_IPBLOCKLIST)==BackupRestoreActivity.RESULT_REFRESH_IPBLOCKLIST) {
 					etl_ipblocklist.updateTable();
 				}
 			}
