@@ -207,12 +207,10 @@ public class BackupRestoreActivity extends Activity {
 			@Override
 			public void handleFile(String filePath) {
 				// The chosen file is read as it is named; the selector has checked that it exists.
-				final String f_filePath = filePath;
-
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						loadFiltersFromFile(f_filePath, filter, returnCode, merge);
+						loadFiltersFromFile(filePath, filter, returnCode, merge);
 					}
 				});
 				t.start();

@@ -232,14 +232,12 @@ public class DNSBlockingService extends VpnService implements ChangeListener {
 		
 		System.out.println("mInterface set up");
 		
-		final boolean updateActivated_final = updateActivated;
-		
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				isRunning = true;
 				// Only a user-initiated start sets isActivated. A restart calls _start() with
 				// false and leaves it as it was.
-				if (updateActivated_final) isActivated = true;
+				if (updateActivated) isActivated = true;
 				notifyListenersOfStatusChange();
 				readFromNetwork();
 			}

@@ -78,7 +78,7 @@ public class EditableTableLayout extends LinearLayout {
 			else
 				factor = screenHeight / 1024;
 		}
-		ICONSIZE = (int) (factor * (float) _ICONSIZE);
+		ICONSIZE = (int) (factor * _ICONSIZE);
 
 		listadapter = la;
 		changeListener = cl;

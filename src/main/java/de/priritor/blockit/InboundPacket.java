@@ -44,7 +44,6 @@ public class InboundPacket {
 	}
 
 	final boolean fillInData() {
-		boolean z;
 		// request[0] = version << 4 | ihl:
 		// xxxx: version (4,6 are useful)
 		// xxxx: IHL
@@ -82,11 +81,10 @@ public class InboundPacket {
 			// Payload offset in bytes, e.g. IHL 5 gives 20.
 			r_plofs = r_ihl * 4;
 
-			z = true;
+			return true;
 		} else {
-			z = false;
+			return false;
 		}
-		return z;
 	}
 
 	/**
