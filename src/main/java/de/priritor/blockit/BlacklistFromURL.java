@@ -101,7 +101,7 @@ public class BlacklistFromURL
 		} 
 		catch (MalformedURLException e) 
 		{
-			Log.e("BlacklistFroURL","malformed URL: "+url);
+			Log.e("BlacklistFromURL","malformed URL: "+url);
 			return;
 		} 
 		catch (IOException e) 

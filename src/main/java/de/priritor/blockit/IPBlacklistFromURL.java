@@ -152,7 +152,7 @@ public class IPBlacklistFromURL {
 				addLineFromURL(newlist, inputLine);
 			}
 		} catch (MalformedURLException e) {
-			Log.e("IPBlacklistFroURL", "malformed URL: " + url);
+			Log.e("IPBlacklistFromURL", "malformed URL: " + url);
 			// On failure the old contents and the valid flag stay as they were. lastFetched was
 			// already advanced, so the next retry waits.
 			return;
