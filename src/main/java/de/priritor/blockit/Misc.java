@@ -1462,7 +1462,7 @@ public class Misc {
 		int pp=1;
 
 		if (prec>0) {
-			pp = (int) 10;
+			pp = 10;
 		}
 		for (i=prec-1; i>0; i--) {
 			pp *= 10;
